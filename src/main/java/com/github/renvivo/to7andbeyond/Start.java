@@ -9,6 +9,8 @@ import java.io.FileWriter;
 import java.io.IOException;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /**
  * Takes a directory and looks for all .java files
@@ -62,8 +64,12 @@ public class Start {
 	 */
 	public static void walkDirectory(File folder) {
 		// Recurses into subfolders; only readable files ending in ".java", case ignored, are
-		// transformed.
-		for (File f : folder.listFiles()) {
+		// transformed. A folder that cannot be listed is skipped.
+		File[] files = folder.listFiles();
+		if (files == null) {
+			return;
+		}
+		for (File f : files) {
 			if (f.isDirectory()) {
 				walkDirectory(f);
 			} else {
@@ -76,9 +82,10 @@ public class Start {
 
 	public static void transformFile(File f) {
 		String path = f.getAbsolutePath();
-		// Maps the file into the output tree by replacing the input root's absolute path with the
-		// output root's.
-		path = path.replace(INPUTDIRECTORY.getAbsolutePath(), OUTPUTDIRECTORY.getAbsolutePath());
+		// Maps the file into the output tree by replacing the input root's absolute path, where it
+		// first appears, with the output root's.
+		path = path.replaceFirst(Pattern.quote(INPUTDIRECTORY.getAbsolutePath()),
+				Matcher.quoteReplacement(OUTPUTDIRECTORY.getAbsolutePath()));
 
 		File outputFile = new File(path);
 		// The output subfolder may not exist yet, so it is created before the writer opens the
